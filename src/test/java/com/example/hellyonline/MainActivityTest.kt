@@ -2,7 +2,10 @@ package com.example.hellyonline
 
 import android.app.AlertDialog
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
@@ -69,6 +72,13 @@ class MainActivityTest {
         val batterySettings = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, batterySettings.intent.action)
         assertEquals(2, batterySettings.requestCode)
+        // where that request cannot be opened: the general battery optimisation settings
+        shadowOf(app).checkActivities(true)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "BatterySettings" } })
+        battery.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(0)
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 
         // coming back: still denied, then granted
         shadowOf(activity).receiveResult(overlaySettings.intent, Activity.RESULT_CANCELED, null)
