@@ -2,6 +2,7 @@ package com.example.hellyonline
 
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.AlertDialog
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
@@ -14,7 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 import java.time.Duration
@@ -23,7 +24,7 @@ import kotlin.system.exitProcess
 /**
  * The start (README), not a test: Robolectric plays Android's part. It launches the manifest's MAIN/LAUNCHER
  * activity, runs the main looper for the app's own timers, launches each activity and creates each service that
- * the app starts, prints the app's log, and at the end which activity is on screen and which dialog is shown.
+ * the app starts, prints the app's log, and at the end which activity is on screen and which dialogs are shown.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -59,7 +60,7 @@ class Start {
             intent = host.nextStartedActivity
         }
         println("On screen: ${onScreen?.javaClass?.simpleName}")
-        println("Dialog: ${ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title } ?: "none"}")
+        println("Dialogs shown: ${ShadowDialog.getShownDialogs().filter { it.isShowing }.joinToString { shadowOf(it as AlertDialog).title }}")
     }
 
     companion object {
