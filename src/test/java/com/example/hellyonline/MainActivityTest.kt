@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
@@ -52,31 +53,32 @@ class MainActivityTest {
     private fun setBatteryOptimizationIgnored(ignored: Boolean) =
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, ignored)
 
+    /** The dialog on top has [title]; its "Ava seaded" button opens the settings for a result. */
+    private fun openSettingsFromDialog(activity: MainActivity, title: String): ShadowActivity.IntentForResult {
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(title, shadowOf(dialog).title)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle(0)
+        return shadowOf(activity).nextStartedActivityForResult
+    }
+
     @Test
     fun permissionPromptsOpenSettingsAndReportTheResult() {
         val activity = launch()
-        val overlay = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Ekraani äratamise õigus", shadowOf(overlay).title)
-        overlay.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(0)
-        val overlaySettings = shadowOf(activity).nextStartedActivityForResult
+        val overlaySettings = openSettingsFromDialog(activity, "Ekraani äratamise õigus")
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlaySettings.intent.action)
         assertEquals("package:com.example.hellyonline", overlaySettings.intent.dataString)
         assertEquals(1, overlaySettings.requestCode)
 
         idle(2000)
-        val battery = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Aku optimeerimise seaded", shadowOf(battery).title)
-        battery.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle(0)
-        val batterySettings = shadowOf(activity).nextStartedActivityForResult
+        val batterySettings = openSettingsFromDialog(activity, "Aku optimeerimise seaded")
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, batterySettings.intent.action)
         assertEquals(2, batterySettings.requestCode)
         // where that request cannot be opened: the general battery optimisation settings
         shadowOf(app).checkActivities(true)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.android.settings"; name = "BatterySettings" } })
-        battery.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle(0)
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
 

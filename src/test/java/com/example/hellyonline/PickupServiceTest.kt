@@ -20,6 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
@@ -41,12 +43,14 @@ class PickupServiceTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** MainActivity starts the service; the host creates it from the started intent. */
-    private fun startFromMainActivity(): Pair<MainActivity, PickupService> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** On a device with both motion sensors, MainActivity starts the service; the host creates it from the started intent. */
+    private fun startFromMainActivity(): Pair<ActivityController<MainActivity>, ServiceController<PickupService>> {
+        sensors.addSensor(accelerometer)
+        sensors.addSensor(significantMotion)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         val intent = shadowOf(app).nextStartedService
         assertEquals(PickupService::class.java.name, intent.component!!.className)
-        return activity to Robolectric.buildService(PickupService::class.java, intent).create().get()
+        return activity to Robolectric.buildService(PickupService::class.java, intent).create()
     }
 
     /** The accelerometer moves by [change] on x; the service times events by the wall clock. */
@@ -61,9 +65,7 @@ class PickupServiceTest {
 
     @Test
     fun serviceWatchesForPickupInTheForeground() {
-        sensors.addSensor(accelerometer)
-        sensors.addSensor(significantMotion)
-        val (_, service) = startFromMainActivity()
+        val service = startFromMainActivity().second.get()
 
         val wakeLock = ShadowPowerManager.getLatestWakeLock()
         assertTrue(wakeLock.isHeld)
@@ -90,9 +92,9 @@ class PickupServiceTest {
 
     @Test
     fun pickupWithTheScreenOffStartsWakeActivity() {
-        sensors.addSensor(accelerometer)
-        sensors.addSensor(significantMotion)
-        val (activity, service) = startFromMainActivity()
+        val (started, created) = startFromMainActivity()
+        val activity = started.get()
+        val service = created.get()
         power.setIsInteractive(false)
         shake(200f)
         val wake = shadowOf(activity).nextStartedActivity
@@ -126,11 +128,7 @@ class PickupServiceTest {
 
     @Test
     fun destroyingReleasesSensorsWakeLocksAndSpeech() {
-        sensors.addSensor(accelerometer)
-        sensors.addSensor(significantMotion)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val serviceIntent = shadowOf(app).nextStartedService
-        val service = Robolectric.buildService(PickupService::class.java, serviceIntent).create()
+        val (activity, service) = startFromMainActivity()
         val serviceLock = ShadowPowerManager.getLatestWakeLock()
         service.destroy()
         assertFalse(sensors.hasListener(service.get()))
