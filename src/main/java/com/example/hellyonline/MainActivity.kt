@@ -35,6 +35,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
     }
     private lateinit var tts: TextToSpeech
     private var ttsReady = false
+    private var ttsEngine: String? = null // engine the current TextToSpeech was made with (null: the device default)
     private var initRetryCount = 0        // Neurokõne re-init attempts made so far
     private val ENGINE_ID_NEURO_OLD = "ee.ut.cs.nlp.neurokone"  // Old package name
     private val ENGINE_ID_NEURO = "com.tartunlp.neurokone"      // New package name
@@ -69,6 +70,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         Log.d("NLP_TTS", "Init TTS, engine=$neuroEngine")
         try {
             tts = TextToSpeech(this, this, neuroEngine)
+            ttsEngine = neuroEngine
         } catch (e: Exception) {
             Log.e("NLP_TTS", "Error initializing TTS: ${e.message}", e)
             tts = TextToSpeech(this, this)
@@ -78,7 +80,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         Handler(Looper.getMainLooper()).postDelayed({
             if (!ttsReady) {
                 Log.w("NLP_TTS", "⚠️  Init võtab üle 3 sekundi …")
-                if (tts.defaultEngine == ENGINE_ID_NEURO || tts.defaultEngine == ENGINE_ID_NEURO_OLD) {
+                if (ttsEngine == ENGINE_ID_NEURO || ttsEngine == ENGINE_ID_NEURO_OLD) {
                     if (initRetryCount < MAX_INIT_RETRIES) {
                         Log.w("NLP_TTS", "Reinitializing with Neurokõne again (attempt ${initRetryCount+1}/$MAX_INIT_RETRIES)")
                         tts.shutdown()
@@ -88,11 +90,12 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
                     }
                 }
 
-                if ((tts.defaultEngine == ENGINE_ID_NEURO || tts.defaultEngine == ENGINE_ID_NEURO_OLD) &&
+                if ((ttsEngine == ENGINE_ID_NEURO || ttsEngine == ENGINE_ID_NEURO_OLD) &&
                     initRetryCount >= MAX_INIT_RETRIES) {
                     Log.w("NLP_TTS", "Neurokõne initialization failed after $MAX_INIT_RETRIES attempts, switching to Google TTS")
                     tts.shutdown()
                     tts = TextToSpeech(this, this, ENGINE_ID_GOOGLE)
+                    ttsEngine = ENGINE_ID_GOOGLE
                     Toast.makeText(this, "Neurokõne ei käivitunud, kasutan Google TTS-i", Toast.LENGTH_LONG).show()
                 }
             }
@@ -294,10 +297,11 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         if (status != TextToSpeech.SUCCESS) {
             Log.e("NLP_TTS", "❌ init failed ($status)")
             // If Neurokõne failed to initialize, try with Google TTS
-            if ((tts.defaultEngine == ENGINE_ID_NEURO || tts.defaultEngine == ENGINE_ID_NEURO_OLD)) {
+            if ((ttsEngine == ENGINE_ID_NEURO || ttsEngine == ENGINE_ID_NEURO_OLD)) {
                 Log.w("NLP_TTS", "Neurokõne initialization failed, trying Google TTS")
                 tts.shutdown()
                 tts = TextToSpeech(this, this, ENGINE_ID_GOOGLE)
+                ttsEngine = ENGINE_ID_GOOGLE
             } else {
                 // Open accessibility settings if the non-Neurokõne engine fails
                 Toast.makeText(this, "TTS ei tööta. Palun kontrollige TTS seadeid.", Toast.LENGTH_LONG).show()
@@ -313,7 +317,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         Log.d("NLP_TTS", "TTS initialized successfully with engine: ${tts.defaultEngine}")
         
         // Make sure we're using Neurokõne if it's installed
-        if (tts.defaultEngine != ENGINE_ID_NEURO && tts.defaultEngine != ENGINE_ID_NEURO_OLD) {
+        if (ttsEngine != ENGINE_ID_NEURO && ttsEngine != ENGINE_ID_NEURO_OLD) {
             if (hasEngine(ENGINE_ID_NEURO) || hasEngine(ENGINE_ID_NEURO_OLD)) {
                 Log.w("NLP_TTS", "Not using Neurokõne despite it being installed. Current engine: ${tts.defaultEngine}")
                 
@@ -324,6 +328,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
                     
                     tts.shutdown()
                     tts = TextToSpeech(this, this, neuroEngine)
+                    ttsEngine = neuroEngine
                     // This will recall onInit, so we return here to avoid duplicate processing
                     return
                 } catch (e: Exception) {
@@ -422,13 +427,14 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
             Log.d("NLP_JS", "Speaking with engine: ${tts.defaultEngine}, voice: ${tts.voice?.name}")
             
             // If not using Neurokõne, try to switch again
-            if (tts.defaultEngine != ENGINE_ID_NEURO && tts.defaultEngine != ENGINE_ID_NEURO_OLD) {
+            if (ttsEngine != ENGINE_ID_NEURO && ttsEngine != ENGINE_ID_NEURO_OLD) {
                 if (hasEngine(ENGINE_ID_NEURO) || hasEngine(ENGINE_ID_NEURO_OLD)) {
                     Log.w("NLP_JS", "Not using Neurokõne despite it being installed. Attempting to switch...")
                     try {
                         val neuroEngine = if (hasEngine(ENGINE_ID_NEURO)) ENGINE_ID_NEURO else ENGINE_ID_NEURO_OLD
                         tts.shutdown()
                         tts = TextToSpeech(this@MainActivity, this@MainActivity, neuroEngine)
+                        ttsEngine = neuroEngine
                         // Add to pending utterances and return
                         pendingUtterances += text
                         return
@@ -449,7 +455,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
          */
         @JavascriptInterface
         fun isNeurokoeneActive(): Boolean {
-            return tts.defaultEngine == ENGINE_ID_NEURO || tts.defaultEngine == ENGINE_ID_NEURO_OLD
+            return ttsEngine == ENGINE_ID_NEURO || ttsEngine == ENGINE_ID_NEURO_OLD
         }
     }
 }

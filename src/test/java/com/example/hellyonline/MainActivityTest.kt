@@ -107,14 +107,23 @@ class MainActivityTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "ee.ut.cs.nlp.neurokone" })
         launch()
         assertTrue(ShadowLog.getLogsForTag("NLP_TTS").any { it.msg == "Init TTS, engine=ee.ut.cs.nlp.neurokone" })
+        // not up within 3 s: Neurokõne is made anew
+        val slow = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        idle(3000)
+        assertTrue(shadowOf(slow).isShutdown)
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tartunlp.neurokone" })
-        launch()
+        val neuroActivity = launch()
         assertTrue(ShadowLog.getLogsForTag("NLP_TTS").any { it.msg == "Init TTS, engine=com.tartunlp.neurokone" })
-        // installed but not the engine in use: onInit makes a new TextToSpeech with Neurokõne
-        val first = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        // Neurokõne fails to start (the device's default engine is another): Google TTS in its place
+        val neuro = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        engineInit(TextToSpeech.ERROR)
+        assertTrue(shadowOf(neuro).isShutdown)
+        // installed but not the engine in use: onInit makes a new TextToSpeech with Neurokõne, then sets that one up
+        val google = ShadowTextToSpeech.getLastTextToSpeechInstance()
         engineInit(TextToSpeech.SUCCESS)
-        assertTrue(first !== ShadowTextToSpeech.getLastTextToSpeechInstance())
-        assertTrue(shadowOf(first).isShutdown)
+        assertTrue(shadowOf(google).isShutdown)
+        engineInit(TextToSpeech.SUCCESS)
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(neuroActivity).nextStartedActivity.action)
         shadowOf(app.packageManager).deletePackage("com.tartunlp.neurokone")
         shadowOf(app.packageManager).deletePackage("ee.ut.cs.nlp.neurokone")
 
