@@ -102,6 +102,7 @@ class PickupService : Service(), SensorEventListener {
 
         } catch (e: Exception) {
             Log.e("PickupService", " Error in onCreate(): ${e.message}", e)
+            stopSelf()
         }
     }
 
