@@ -1,9 +1,0 @@
-package com.example.hellyonline
-
-import android.speech.tts.Voice
-
-internal object MainActivityOnInitClosure2 : Function1<Voice, CharSequence> {
-    override fun invoke(p1: Voice): CharSequence {
-        return p1.name
-    }
-}
