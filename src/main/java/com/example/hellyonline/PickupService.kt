@@ -86,15 +86,15 @@ class PickupService : Service(), SensorEventListener {
             Log.d("PickupService", "  - Accelerometer: ${accelerometer?.name ?: "NOT AVAILABLE"}")
 
             if (significant != null) {
-                Log.d("PickupService", "\uD83C\uDFAF Registering significant motion sensor")
+                Log.d("PickupService", "🎯 Registering significant motion sensor")
                 val result = sm.requestTriggerSensor(trigger, significant)
                 Log.d("PickupService", "Significant motion registration result: $result")
 
                 // LISAME KA ACCELEROMETER FALLBACK KUI TAHETAKSE
-                Log.d("PickupService", "\uD83D\uDD04 Also adding accelerometer for better sensitivity (with cooldown protection)")
+                Log.d("PickupService", "🔄 Also adding accelerometer for better sensitivity (with cooldown protection)")
                 startAccelerometerFallback()
             } else {
-                Log.w("PickupService", "\u26A0\uFE0F SIGNIFICANT_MOTION puudub, kasutan accelerometer fallback'i")
+                Log.w("PickupService", "⚠️ SIGNIFICANT_MOTION puudub, kasutan accelerometer fallback'i")
                 startAccelerometerFallback()
             }
 
@@ -128,19 +128,19 @@ class PickupService : Service(), SensorEventListener {
 
         // Kontrolli cooldown - ignoreeri kui liiga kiiresti
         if (currentTime - lastWakeTime < wakeCooldown) {
-            Log.d("PickupService", "\u23F0 Wake cooldown active, ignoring wake request")
+            Log.d("PickupService", "⏰ Wake cooldown active, ignoring wake request")
             return
         }
 
         // Kontrolli kas ekraan juba on sees
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         if (powerManager.isInteractive) {
-            Log.d("PickupService", "\uD83D\uDCF1 Screen is already on, no need to wake")
+            Log.d("PickupService", "📱 Screen is already on, no need to wake")
             return
         }
 
         lastWakeTime = currentTime
-        Log.d("PickupService", "\uD83C\uDF1F WAKING UP DEVICE! (Screen was off)")
+        Log.d("PickupService", "🌟 WAKING UP DEVICE! (Screen was off)")
 
         try {
             // Käivita WakeActivity
@@ -153,10 +153,10 @@ class PickupService : Service(), SensorEventListener {
             }
 
             startActivity(wakeIntent)
-            Log.d("PickupService", "\u2705 WakeActivity started successfully")
+            Log.d("PickupService", "✅ WakeActivity started successfully")
 
         } catch (e: Exception) {
-            Log.e("PickupService", "\u274C Failed to start WakeActivity: ${e.message}", e)
+            Log.e("PickupService", "❌ Failed to start WakeActivity: ${e.message}", e)
         }
     }
 
@@ -273,8 +273,8 @@ class PickupService : Service(), SensorEventListener {
         }
 
         return NotificationCompat.Builder(this, chId)
-            .setContentTitle("\u00C4ratus valves")
-            .setContentText("V\u00F5ta seade k\u00E4tte, ekraan s\u00FCttib")
+            .setContentTitle("Äratus valves")
+            .setContentText("Võta seade kätte, ekraan süttib")
             .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
             .build()
     }
