@@ -144,7 +144,7 @@ class PickupService : Service(), SensorEventListener {
 
         try {
             // Käivita WakeActivity
-            val wakeIntent = Intent(this, com.example.hellyonline.WakeActivity::class.java).apply {
+            val wakeIntent = Intent(this, WakeActivity::class.java).apply {
                 addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
                             Intent.FLAG_ACTIVITY_SINGLE_TOP or
