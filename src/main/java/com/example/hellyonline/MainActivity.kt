@@ -297,7 +297,7 @@ class MainActivity : ComponentActivity(), TextToSpeech.OnInitListener {
         if (status != TextToSpeech.SUCCESS) {
             Log.e("NLP_TTS", "❌ init failed ($status)")
             // If Neurokõne failed to initialize, try with Google TTS
-            if ((ttsEngine == ENGINE_ID_NEURO || ttsEngine == ENGINE_ID_NEURO_OLD)) {
+            if (ttsEngine == ENGINE_ID_NEURO || ttsEngine == ENGINE_ID_NEURO_OLD) {
                 Log.w("NLP_TTS", "Neurokõne initialization failed, trying Google TTS")
                 tts.shutdown()
                 tts = TextToSpeech(this, this, ENGINE_ID_GOOGLE)
